@@ -27,7 +27,7 @@ class HeaderCard : ConstraintLayout {
 
     companion object {
         private const val TRANSPARENT = "transparent"
-        private const val CONTINUOS = "continuous"
+        private const val CONTINUOUS = "continuous"
 
         private const val INSTANCE_STATE_KEY = "instanceState"
         private const val INSTANCE_STATE_ICON_URL = "instanceStateIconUrl"
@@ -235,7 +235,7 @@ class HeaderCard : ConstraintLayout {
             var time = time
             // For the "continuous" format a set matchTime replaces time, e.g. time 5 and matchTime
             // 50 show 50. For any other format, matchTime is ignored.
-            if (periodTimeFormat == CONTINUOS && matchTime != Int.MAX_VALUE) {
+            if (periodTimeFormat == CONTINUOUS && matchTime != Int.MAX_VALUE) {
                 time = matchTime
             }
 
