@@ -178,7 +178,7 @@ class HeaderCard : ConstraintLayout {
     private fun builderBackgroundColor(backgroundColor: String?): Int {
         // Null, empty, or "transparent" in any case gives white. Any other string goes to
         // Color.parseColor, which throws on text it cannot parse.
-        return if (backgroundColor.isNullOrEmpty() || backgroundColor?.toLowerCase() == TRANSPARENT) {
+        return if (backgroundColor.isNullOrEmpty() || backgroundColor.toLowerCase() == TRANSPARENT) {
             ContextCompat.getColor(context, android.R.color.white)
         } else {
             Color.parseColor(backgroundColor)
@@ -204,7 +204,7 @@ class HeaderCard : ConstraintLayout {
         if (!isSummary) {
             val headerIcon: AppCompatImageView = findViewById(R.id.header_card_image_view_header_icon)
             if (!iconUrl.isNullOrEmpty()) {
-                headerIcon.load(iconUrl!!)
+                headerIcon.load(iconUrl)
                 headerIcon.visible()
             } else {
                 if (iconDrawable != 0) {
